@@ -44,7 +44,9 @@ public class MainActivityTest {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
+                @Override
                 public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
