@@ -80,9 +80,10 @@ public class MainActivity extends BridgeActivity {
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 // Each navigation creates a new document and loses the properties set on the old
-                // one, so they are set again for every page. The insets listener alone only runs
-                // when insets change, not when a page loads.
+                // one, so they are set again for every page. The insets listener only runs on an
+                // insets pass, so one is asked for to reset the bottom inset after the script.
                 view.evaluateJavascript(safeAreaCssJs, null);
+                ViewCompat.requestApplyInsets(view);
             }
         });
 

@@ -103,6 +103,9 @@ public class MainActivityTest {
                 .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 100)).build());
         assertEquals("document.documentElement.style.setProperty('--safe-area-inset-bottom','" + cssPx(100) + "px');",
                 shadowOf(webView).getLastEvaluatedJavascript());
+        webView.getWebViewClient().onPageCommitVisible(webView, "https://localhost");
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("document"));
     }
 
     @Test
