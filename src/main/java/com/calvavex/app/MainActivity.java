@@ -92,12 +92,12 @@ public class MainActivity extends BridgeActivity {
         // Only the bottom property is updated here, so the top value set by the page script stays
         // unchanged.
         ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             float d = getResources().getDisplayMetrics().density;
             // Set only the bottom safe area (navigation bar height)
             String updateNavCss = String.format(Locale.US,
                 "document.documentElement.style.setProperty('--safe-area-inset-bottom','%.0fpx');",
-                systemBars.bottom / d);
+                navBars.bottom / d);
             ((WebView) v).evaluateJavascript(updateNavCss, null);
             // Insets are returned unconsumed so the WebView and its children still receive them
             // for their own layout.
